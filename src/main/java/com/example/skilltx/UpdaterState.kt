@@ -1,0 +1,3 @@
+package com.example.skilltx
+
+data class UpdaterState(val state: UpdaterStateType, val time2switch: Long)
