@@ -27,6 +27,7 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
                     executeUpdaterStateMachineStep()
                 }catch (e: Exception) {
                     logMsg("failed to check updates: $e")
+                    switchToWaiting(20 * 60 * 1000)
                 }
                 Thread.sleep(20 * 60 * 1000)
             }
