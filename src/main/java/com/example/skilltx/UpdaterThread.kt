@@ -147,6 +147,7 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
                 .setMessage("Do you want to install version $version?")
                 .setPositiveButton("Yes", listener)
                 .setNegativeButton("Remind me later", listener)
+                .setOnCancelListener { listener(it, AlertDialog.BUTTON_NEGATIVE) }
                 .setNeutralButton("Skip the version", listener).create().show()
         switchToWaitingUserInput()
     }

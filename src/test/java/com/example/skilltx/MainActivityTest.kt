@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -88,6 +89,16 @@ class MainActivityTest {
         assertTrue(VersionsHistoryContainer(dir).shouldWeSkipVersion("v24"))
         check(start())
         assertEquals(1, apkFetches)
+    }
+
+    @Test
+    fun cancelledPromptGoesBackToWaiting() {
+        val activity = start()
+        check(activity)
+        dialog()!!.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        val state = UpdaterThread::class.java.getDeclaredField("state").apply { isAccessible = true }.get(activity.updater)
+        assertEquals(UpdaterStateType.US_WAITING, ((state as AtomicReference<*>).get() as UpdaterState).state)
     }
 
     @Test
