@@ -49,26 +49,26 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
         if(json != null) {
             logMsg("got update json: $json")
 
-            val syntRes = Klaxon().parse<UpdateInfo>(json)
-            if(syntRes != null) {
-                if(versionsDict.shouldWeSkipVersion(syntRes.version)) {
-                    logMsg("version ${syntRes.version} were marked as skipped before... not downloading...")
+            val updateInfo = Klaxon().parse<UpdateInfo>(json)
+            if(updateInfo != null) {
+                if(versionsDict.shouldWeSkipVersion(updateInfo.version)) {
+                    logMsg("version ${updateInfo.version} were marked as skipped before... not downloading...")
                     switchToWaiting(20*60*1000)
                     return
                 }
 
-                if (syntRes.version == "v23") {
-                    logMsg("remote proposes version ${syntRes.version} and our current version is v23, doing nothing...")
+                if (updateInfo.version == "v23") {
+                    logMsg("remote proposes version ${updateInfo.version} and our current version is v23, doing nothing...")
                     switchToWaiting(20*60*1000)
                     return
                 }
 
-                tryFetchUpdate(syntRes, externalDir.value, appContext) { pathToApk ->
-                    if (md5File(pathToApk) != syntRes.md5) {
-                        logMsg("Incorrect md5 for ${syntRes.version}")
+                tryFetchUpdate(updateInfo, externalDir.value, appContext) { pathToApk ->
+                    if (md5File(pathToApk) != updateInfo.md5) {
+                        logMsg("Incorrect md5 for ${updateInfo.version}")
                         switchToWaiting(20 * 60 * 1000)
                     } else {
-                        shouldWeAttemptInstallingUpdate(syntRes.version, pathToApk)
+                        shouldWeAttemptInstallingUpdate(updateInfo.version, pathToApk)
                     }
                 }
                 return
