@@ -13,12 +13,12 @@ import kotlin.random.Random
 
 fun logMsg(msg: String) = Log.i("updater", msg)
 
-const val abet: String = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
+const val alphabet: String = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
 
 fun randomIt(): String = arrayOf<Char>().let {
     var res = it
     for(i in 1..32) {
-        res += abet.get(Random.nextInt(0, abet.length))
+        res += alphabet.get(Random.nextInt(0, alphabet.length))
     }
     res.joinToString("")
 }

@@ -22,7 +22,7 @@ class UtilsTest {
     fun randomItGives32LettersOrDigits() {
         val random = randomIt()
         assertEquals(32, random.length)
-        assertTrue(random.all { it in abet })
+        assertTrue(random.all { it in alphabet })
         assertNotEquals(random, randomIt())
     }
 
