@@ -155,17 +155,17 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
     private fun attemptInstallUpdate(apk: String) {
         val file = File(apk)
         logMsg("file with apk is E:${file.exists()}, P:${file.absolutePath}")
-        val phoneUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        val apkUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(this.appContext, this.appContext.packageName, file)
         } else {
             Uri.fromFile(file)
         }
 
-        val intent = Intent(Intent.ACTION_VIEW, phoneUri)
+        val intent = Intent(Intent.ACTION_VIEW, apkUri)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
-        intent.setDataAndType(phoneUri, "application/vnd.android.package-archive")
+        intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
 
         intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK
                 or Intent.FLAG_ACTIVITY_CLEAR_TASK)
