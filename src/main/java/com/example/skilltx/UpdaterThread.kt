@@ -35,10 +35,9 @@ class UpdaterThread(private val externalDir: Lazy<String>, private val appContex
     }
 
     private fun executeDownloadSteps() {
-        val url = Uri.parse(activity.url)
+        val updateUrl = Uri.parse(activity.url)
                 .buildUpon()
                 .appendEncodedPath("apps/android-manifest.json")
-        val updateUrl = url
                 .build()
         logMsg("checking for updates... $updateUrl")
         val conn = URL(updateUrl.toString())

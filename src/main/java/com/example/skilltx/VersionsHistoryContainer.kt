@@ -15,8 +15,7 @@ class VersionsHistoryContainer(externalDir: String) {
         val map = try {
             val json = File(dictFileName).readText()
             logMsg("got json from filesystem: $json")
-            val mp = Klaxon().parse<Map<String, Boolean>>(json)
-            mp ?: mapOf()
+            Klaxon().parse<Map<String, Boolean>>(json) ?: mapOf()
         } catch (e: Exception) {
             logMsg("got exception processing prev. dict: $e")
             mapOf()
