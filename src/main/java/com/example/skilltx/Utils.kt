@@ -42,19 +42,19 @@ fun md5String(input: String)
 fun extractPathFromIntent(intent: Intent): IntentLink {
     val extrasPath = intent.getStringExtra("path")
     if(extrasPath != null) {
-        val splt = extrasPath.split("?")
-        val extrasQueryPath =
-                if(splt.size > 1) {
-                    splt[1]
+        val parts = extrasPath.split("?")
+        val extrasQuery =
+                if(parts.size > 1) {
+                    parts[1]
                 } else {
                     null
                 }
 
-        return IntentLink(splt[0], extrasQueryPath)
+        return IntentLink(parts[0], extrasQuery)
     } else if(intent.action == Intent.ACTION_VIEW && intent.data != null) {
         // deep link: the path without its leading slash, plus the query
-        val pth = intent.data?.path?.drop(1) ?: ""
-        return IntentLink(pth, intent.data?.query)
+        val path = intent.data?.path?.drop(1) ?: ""
+        return IntentLink(path, intent.data?.query)
     } else {
         return IntentLink()
     }
